@@ -46,6 +46,7 @@ public class Activity_login extends AppCompatActivity {
 
         pref = getSharedPreferences("BosLoginInfo", Context.MODE_PRIVATE);
         editor = pref.edit();
+        createDesktopIcon();
 
         String isAutoLogin = pref.getString("isAutoLogin", "");
         gClass.LogWrite("SharedPreferences", "isAutoLogin: " + isAutoLogin);

@@ -46,6 +46,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
+        gClass = (GlobalClass) getApplication();
         // Set before super.onCreate so the activity starts in portrait.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);  //화면 세로방향 고정.
 
@@ -432,7 +433,7 @@ public class MainActivity extends AppCompatActivity
             }
             else if (menuString.equals("estimate"))
             {
-                Intent intent = new Intent(MainActivity.this, Activity_estimate.class);
+                Intent intent = new Intent(MainActivity.this, activity_web.class);
                 intent.putExtra("myTitle", "BOS - 간편견적");
                 intent.putExtra("myUrl", gClass.ServerUri + "/app/estimate/estimate_list.aspx");
                 MainActivity.this.startActivity(intent);
@@ -520,7 +521,6 @@ public class MainActivity extends AppCompatActivity
 
     public MainActivity()
     {
-        gClass = (GlobalClass) getApplication();
         // Starts empty and is set in onCreate only once the temporary folder exists.
         cloudPath = "";
     }

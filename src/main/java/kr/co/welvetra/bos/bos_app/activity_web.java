@@ -32,7 +32,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 public class activity_web extends AppCompatActivity {
-    GlobalClass gClass = (GlobalClass) this.getApplication();
+    GlobalClass gClass;
     ProgressDialog prgDlg = null;
     String DownLoadFileUrl[];
     String DownLoadSaveFile[];
@@ -48,6 +48,7 @@ public class activity_web extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        gClass = (GlobalClass) this.getApplication();
         setContentView(R.layout.activity_web);
 
         Intent intent = getIntent();
