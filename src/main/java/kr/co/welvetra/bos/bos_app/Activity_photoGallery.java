@@ -65,30 +65,36 @@ public class Activity_photoGallery extends AppCompatActivity {
 
         new Thread(new Runnable() {
             public void run() {
+                String codes = "";
+                String error = null;
                 try {
-                    String codes = "";
                     for (Uri image : images) {
-                        String code = upload(keep(image));
-                        codes += (codes.equals("") ? "" : ",") + code;
+                        codes += (codes.equals("") ? "" : ",") + upload(keep(image));
                     }
-                    setResult(RESULT_OK, new Intent().putExtra("resultCodes", codes));
-                    dialog.dismiss();
-                    finish();
-                } catch (final IOException e) {
+                } catch (IOException e) {
                     gClass.LogErrWrite("Upload Error", "Upload Error: " + e.getMessage(), e);
-                    runOnUiThread(new Runnable() {
-                        public void run() {
-                            dialog.dismiss();
-                            gClass.MtrMsg("사진 업로드에 실패했습니다.\n" + e.getMessage(), Activity_photoGallery.this)
-                                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
-                                        public void onDismiss(DialogInterface d) {
-                                            setResult(RESULT_CANCELED);
-                                            finish();
-                                        }
-                                    });
-                        }
-                    });
+                    error = e.getMessage();
                 }
+                final String resultCodes = codes;
+                final String failure = error;
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        dialog.dismiss();
+                        if (failure == null) {
+                            setResult(RESULT_OK, new Intent().putExtra("resultCodes", resultCodes));
+                            finish();
+                            return;
+                        }
+                        // No codes go back; the screen closes once the reason is read.
+                        gClass.MtrMsg("사진 업로드에 실패했습니다.\n" + failure, Activity_photoGallery.this)
+                                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                    public void onDismiss(DialogInterface d) {
+                                        setResult(RESULT_CANCELED);
+                                        finish();
+                                    }
+                                });
+                    }
+                });
             }
         }).start();
     }
@@ -98,9 +104,7 @@ public class Activity_photoGallery extends AppCompatActivity {
         File tempDir = new File(getFilesDir(), "BOS");
         tempDir.mkdirs();
         File file = File.createTempFile("img", ".jpg", tempDir);
-        InputStream is = getContentResolver().openInputStream(image);
-        if (is == null) throw new IOException("No image: " + image);
-        copy(is, new FileOutputStream(file));
+        copy(getContentResolver().openInputStream(image), new FileOutputStream(file));
         return file;
     }
 
