@@ -42,8 +42,6 @@ public class Activity_photoGallery extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != PICK_IMAGES) return;
-
         if (resultCode != RESULT_OK || data == null) {
             setResult(RESULT_CANCELED);
             finish();
@@ -119,16 +117,13 @@ public class Activity_photoGallery extends AppCompatActivity {
         conn.setRequestProperty("Content-Type", "application/octet-stream");
         copy(new FileInputStream(file), conn.getOutputStream());
 
-        try {
-            if (conn.getResponseCode() != 200) {
-                throw new IOException(conn.getResponseCode() + " " + conn.getResponseMessage());
-            }
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            copy(conn.getInputStream(), body);
-            return body.toString("utf-8").trim();
-        } finally {
-            conn.disconnect();
+        if (conn.getResponseCode() != 200) {
+            throw new IOException(conn.getResponseCode() + " " + conn.getResponseMessage());
         }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        copy(conn.getInputStream(), body);
+        conn.disconnect();
+        return body.toString("utf-8").trim();
     }
 
     private static void copy(InputStream is, OutputStream os) throws IOException {
