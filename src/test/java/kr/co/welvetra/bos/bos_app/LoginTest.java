@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -32,10 +30,6 @@ public class LoginTest extends BosTest {
             if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())) n++;
         }
         return n;
-    }
-
-    private SharedPreferences loginInfo() {
-        return gClass.getSharedPreferences("BosLoginInfo", Context.MODE_PRIVATE);
     }
 
     @Test

@@ -11,10 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -28,10 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainTest extends BosTest {
-
-    private SharedPreferences loginInfo() {
-        return gClass.getSharedPreferences("BosLoginInfo", Context.MODE_PRIVATE);
-    }
 
     @Test
     public void startEmptiesTheFoldersAndPostsTheMainPage() throws Exception {
