@@ -62,7 +62,7 @@ public class Activity_login extends AppCompatActivity {
             PWD.setText("********");
 
             // The auto-login dialog can be cancelled by the user, unlike the manual one.
-            dialog = ProgressDialog.show(Activity_login.this, "", "자동 로그인...", true, true);
+            final ProgressDialog autoDialog = dialog = ProgressDialog.show(Activity_login.this, "", "자동 로그인...", true, true);
 
             new Thread(new Runnable() {
                 public void run() {
@@ -71,8 +71,10 @@ public class Activity_login extends AppCompatActivity {
 
                     Login(userID, encCode);
 
-                    // Dismissed once Login returns, whether the login succeeded or failed.
-                    dialog.dismiss();
+                    // Dismissed once Login returns, whether the login succeeded or failed. Each
+                    // thread dismisses its own dialog, as a login tapped after cancelling this one
+                    // shows another.
+                    autoDialog.dismiss();
                     dialog = null;
                 }
             }).start();
@@ -98,13 +100,13 @@ public class Activity_login extends AppCompatActivity {
             return;
         }
 
-        dialog = ProgressDialog.show(Activity_login.this, "", "로그인...", true, false);
+        final ProgressDialog loginDialog = dialog = ProgressDialog.show(Activity_login.this, "", "로그인...", true, false);
 
         new Thread(new Runnable() {
             public void run() {
                 Login("", "");
 
-                dialog.dismiss();
+                loginDialog.dismiss();
                 dialog = null;
             }
         }).start();
@@ -161,8 +163,9 @@ public class Activity_login extends AppCompatActivity {
 
             conn.setDoInput(true);
             conn.setDoOutput(true);
-            // 10000 ms is a 10 second limit on connecting. No read timeout is set here.
+            // 10000 ms is a 10 second limit on connecting, and another on waiting for the reply.
             conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
 
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 

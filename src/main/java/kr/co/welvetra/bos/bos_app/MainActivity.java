@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity
         if (!gClass.userHp.equals(userPhoneNumber))
         {
             boolean isAllow = false;
-            if (gClass.allowHp != "")
+            if (!gClass.allowHp.equals(""))
             {
                 // allowHp is a comma-separated list and each entry is trimmed, so " 01011112222
                 // ,01033334444" matches "01033334444".

@@ -251,7 +251,7 @@ public class activity_web extends AppCompatActivity {
                 }
             });
 
-            if (!serverRealName.equals("") && serverRealName != null) {
+            if (serverRealName != null && !serverRealName.equals("")) {
                 DownLoadFileUrl = new String[1];
                 DownLoadSaveFile = new String[1];
                 DownLoadFileUrl[0] = "http://" + serverHost + serverRealName;

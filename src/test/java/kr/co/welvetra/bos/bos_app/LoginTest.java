@@ -7,14 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -84,6 +89,10 @@ public class LoginTest extends BosTest {
         }
         assertEquals("", gClass.userCode);
 
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        login(SUCCESS, false);
+        assertEquals("IOException\n\nRead timed out", lastMessage());
+
         server.shutdown();
         login(SUCCESS, false);
         assertTrue(lastMessage().startsWith("IOException"));
@@ -122,6 +131,30 @@ public class LoginTest extends BosTest {
         assertEquals("", ((EditText) third.findViewById(R.id.userID)).getText().toString());
         assertEquals("", ((EditText) third.findViewById(R.id.userPwd)).getText().toString());
         assertTrue(loginInfo().getAll().isEmpty());
+    }
+
+    @Test
+    public void loginTappedAfterCancellingAutoLoginKeepsItsOwnDialog() throws Exception {
+        final CountDownLatch auto = new CountDownLatch(1), manual = new CountDownLatch(1);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                (request.getBody().readUtf8().contains("isAutoLogin=yes") ? auto : manual).await();
+                return new MockResponse().setStatus("HTTP/1.1 200 -1/Expired");
+            }
+        });
+        loginInfo().edit().putString("isAutoLogin", "yes").putString("userID", "tester").putString("encCode", "ENC1").commit();
+        final Activity_login activity = Robolectric.buildActivity(Activity_login.class).setup().get();
+        activity.dialog.cancel();
+        activity.findViewById(R.id.btnLogin).performClick();
+        final ProgressDialog manualDialog = activity.dialog;
+
+        auto.countDown();
+        waitFor(() -> activity.dialog == null);
+        assertTrue(manualDialog.isShowing());
+        manual.countDown();
+        waitFor(() -> !manualDialog.isShowing());
+        assertEquals("로그인 실패\nExpired", lastMessage());
     }
 
     @Test

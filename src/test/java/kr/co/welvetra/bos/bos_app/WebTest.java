@@ -92,6 +92,11 @@ public class WebTest extends BosTest {
         assertEquals("pdf", read("견적서(1).pdf"));
         assertEquals("xlsx", read("견적서.xlsx"));
         assertEquals("Download 폴더에서 견적서를 확인하세요.", lastMessage());
+
+        server.enqueue(new MockResponse().setBody("pdf2"));
+        download(screen, "/files/e2.pdf", null, "견적서2");
+        assertEquals("/files/e2.pdf", server.takeRequest().getPath());
+        assertEquals("pdf2", read("견적서2.pdf"));
     }
 
     @Test
