@@ -114,6 +114,7 @@ public class Activity_photoGallery extends AppCompatActivity {
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
         conn.setConnectTimeout(10000);
+        conn.setReadTimeout(10000);
         conn.setRequestProperty("Content-Type", "application/octet-stream");
         copy(new FileInputStream(file), conn.getOutputStream());
 

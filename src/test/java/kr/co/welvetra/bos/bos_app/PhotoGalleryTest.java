@@ -16,6 +16,7 @@ import java.io.File;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -100,5 +101,10 @@ public class PhotoGalleryTest extends BosTest {
 
         returnToPage();
         assertEquals(null, web(screen).getLastLoadedUrl());
+
+        openGallery();
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        pick(PHOTO1);
+        assertTrue(lastMessage().endsWith("Read timed out"));
     }
 }
