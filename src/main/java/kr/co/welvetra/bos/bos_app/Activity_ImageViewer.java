@@ -17,7 +17,7 @@ public class Activity_ImageViewer extends AppCompatActivity {
         Intent intent = getIntent();
         setTitle(intent.getStringExtra("myTitle"));
 
-        WebView web = (WebView) findViewById(R.id.Web);
+        WebView web = findViewById(R.id.Web);
         WebSettings web_set = web.getSettings();
         web_set.setSupportZoom(true);
         web_set.setBuiltInZoomControls(true);

@@ -53,11 +53,11 @@ public class Activity_login extends AppCompatActivity {
 
         if (isAutoLogin.equals("yes"))
         {
-            CheckBox autoLogin = (CheckBox)findViewById(R.id.isAuto);
+            CheckBox autoLogin = findViewById(R.id.isAuto);
             autoLogin.setChecked(true);
 
-            EditText ID = (EditText)findViewById(R.id.userID);
-            EditText PWD = (EditText)findViewById(R.id.userPwd);
+            EditText ID = findViewById(R.id.userID);
+            EditText PWD = findViewById(R.id.userPwd);
             ID.setText(pref.getString("userID", ""));
             PWD.setText("********");
 
@@ -88,7 +88,7 @@ public class Activity_login extends AppCompatActivity {
 
     public void btnOnClick(View v) {
 
-        EditText ID = (EditText)findViewById(R.id.userID);
+        EditText ID = findViewById(R.id.userID);
 
         if (ID.getText().toString().trim().equals("")) {
             gClass.MtrMsg("사용자 ID를 입력해 주세요.", Activity_login.this);
@@ -113,10 +113,10 @@ public class Activity_login extends AppCompatActivity {
     }
 
     public void chkBoxClick(View v) {
-        CheckBox autoLogin = (CheckBox)findViewById(R.id.isAuto);
+        CheckBox autoLogin = findViewById(R.id.isAuto);
         if (autoLogin.isChecked() == false) {
-            EditText ID = (EditText)findViewById(R.id.userID);
-            EditText PWD = (EditText)findViewById(R.id.userPwd);
+            EditText ID = findViewById(R.id.userID);
+            EditText PWD = findViewById(R.id.userPwd);
             ID.setText("");
             PWD.setText("");
 
@@ -129,9 +129,9 @@ public class Activity_login extends AppCompatActivity {
 
     private void Login(String userID, String encCode) {
 
-        EditText ID = (EditText)findViewById(R.id.userID);
-        EditText PWD = (EditText)findViewById(R.id.userPwd);
-        CheckBox autoLogin = (CheckBox)findViewById(R.id.isAuto);
+        EditText ID = findViewById(R.id.userID);
+        EditText PWD = findViewById(R.id.userPwd);
+        CheckBox autoLogin = findViewById(R.id.isAuto);
         String postData;
         String isAutoLogin = "";
         String userPwd = PWD.getText().toString().trim();
@@ -284,7 +284,6 @@ public class Activity_login extends AppCompatActivity {
         // The "check" flag in a separate "pref" file limits the shortcut broadcast to the first
         // call. The flag is rewritten on every call.
         SharedPreferences pref = getSharedPreferences("pref", Context.MODE_PRIVATE);
-        pref.getString("check","");
 
         if(pref.getString("check","").isEmpty()){
             Intent shortcutIntent = new Intent(Intent.ACTION_MAIN);

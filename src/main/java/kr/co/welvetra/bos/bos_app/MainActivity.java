@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         backPressCloseHandler = new BackPressCloseHandler(this);
 
-        web = (WebView) findViewById(R.id.Web);
+        web = findViewById(R.id.Web);
         WebSettings websetting =  web.getSettings();             //WebView 다양한 환경설정
         websetting.setJavaScriptEnabled(true);                   //자바스크립트 사용하기 설정
         websetting.setSupportZoom(true);                         //화면 확대,축소 사용

@@ -58,7 +58,7 @@ public class activity_web extends AppCompatActivity {
         this.setTitle(strTitle);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        web = (WebView) findViewById(R.id.Web);
+        web = findViewById(R.id.Web);
         WebSettings web_set = web.getSettings();
         web_set.setJavaScriptEnabled(true);
         web_set.setSupportZoom(true);
