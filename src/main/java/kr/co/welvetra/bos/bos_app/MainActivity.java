@@ -528,8 +528,7 @@ public class MainActivity extends AppCompatActivity
     private String getUserPhoneNumber()
     {
         String myNumber = "";
-        // "phone" is the value of Context.TELEPHONY_SERVICE.
-        TelephonyManager telManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         try {
             // The permission request below is asynchronous, so getLine1Number still runs at once;
             // without a granted permission it throws, and the caught exception's message is
