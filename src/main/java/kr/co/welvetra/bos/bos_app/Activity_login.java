@@ -188,7 +188,7 @@ public class Activity_login extends AppCompatActivity {
                 // A negative code means failure with the reason in result[1], a positive one is
                 // the user code, and zero is treated as unrecognised. A missing reason field
                 // throws, and the generic catch below handles it.
-                if (gClass.isNemeric(result[0]) == false)
+                if (gClass.isNumeric(result[0]) == false)
                     LastErrMsg = "로그인 결과를 인식하지 못했습니다.";
                 else if (Integer.parseInt(result[0]) < 0)
                     LastErrMsg = "로그인 실패" + "\n" + result[1];

@@ -49,7 +49,7 @@ public class GlobalClass extends Application {
     }
 
     // A whole number with an optional sign; "-1" is the server's failure code.
-    public boolean isNemeric(String s) {
+    public boolean isNumeric(String s) {
         return s.matches("[-+]?\\d+");
     }
 
